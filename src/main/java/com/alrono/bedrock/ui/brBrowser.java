@@ -339,8 +339,12 @@ public class brBrowser {
 	public String webvcEvaluateJavascript(String javascriptString) {
 		Log.i("BedrockInterface", "webvcEvaluateJavascript script: " + javascriptString);
 
-		// The script is not evaluated; a placeholder result is returned
+		// The script runs in the current web view, if one is active; a placeholder result is returned
+		final String scriptToRun = javascriptString;
 		m_parent.getM_applicationActivity().runOnUiThread(new Runnable() { public void run() {
+			if (m_webViewActive) {
+				m_webView.loadUrl("javascript:" + scriptToRun);
+			}
 		}});
         return "foo";		
 	}

@@ -185,9 +185,9 @@ public class brWebViewClient extends WebViewClient
         for (String whiteHost : keys)
         {
             ArrayList<String> inclusionPaths = BEDROCK_HOST_URL_WHITELIST.get(whiteHost);
-            for (String inclusionPath : inclusionPaths)
+            for (int i = 0; i < inclusionPaths.size(); i++)
             {
-                inclusionPath.toLowerCase();
+                inclusionPaths.set(i, inclusionPaths.get(i).toLowerCase());
             }
         }
 	}
@@ -205,8 +205,8 @@ public class brWebViewClient extends WebViewClient
             while (keys.hasNext())
             {
                 String whitehostKey = (String) keys.next();
-                whitehostKey = whitehostKey.toLowerCase();
                 Object inclusionPathsObject = jsonObject.get(whitehostKey);
+                whitehostKey = whitehostKey.toLowerCase();
 
                 if (inclusionPathsObject instanceof JSONArray)
                 {

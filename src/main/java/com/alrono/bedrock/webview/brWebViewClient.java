@@ -593,7 +593,8 @@ public class brWebViewClient extends WebViewClient
         boolean retVal = true;
         Context context = view.getContext();
         Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
-        intent.putExtra("sms_body", uri.getQueryParameter("body"));
+        // sms: URIs are opaque, so the body is read from the same text parsed as a hierarchical URI
+        intent.putExtra("sms_body", Uri.parse(uri.toString().replaceFirst(":", "://")).getQueryParameter("body"));
         try
         {
            context.startActivity(intent);

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,49 +15,28 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.alrono.bedrock.BedrockInterface;
 import com.alrono.bedrock.ui.brBrowser;
 import com.alrono.bedrock.webview.brWebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserJobsTest extends EngineActivityTest {
 	static final String kPage = "https://profile.callofduty.com/welcome";
-	BattlegroundsActivity activity;
-	BedrockInterface bedrock;
 	brBrowser browser;
 	brWebViewClient client;
-	PrintStream originalOut = System.out;
-	ByteArrayOutputStream engineOutput = new ByteArrayOutputStream();
 
 	@Before
 	public void start() {
-		System.setOut(new PrintStream(engineOutput, true));
-		activity = Robolectric.buildActivity(BattlegroundsActivity.class).setup().get();
-		bedrock = activity.getM_bedrockInterface();
 		browser = bedrock.getM_browser();
 		client = browser.m_webViewClient;
-	}
-
-	@After
-	public void restoreOut() {
-		System.setOut(originalOut);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	WebView open(String url) {

@@ -5,50 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.Button;
 
-import com.alrono.bedrock.BedrockInterface;
 import com.alrono.bedrock.facebook.brFacebookManager;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest {
+public class FacebookJobsTest extends EngineActivityTest {
 	static final String kAppId = "1234567890";
-	BedrockInterface bedrock;
 	brFacebookManager facebook;
-	PrintStream originalOut = System.out;
-	ByteArrayOutputStream engineOutput = new ByteArrayOutputStream();
 
 	@Before
 	public void start() {
-		System.setOut(new PrintStream(engineOutput, true));
-		BattlegroundsActivity activity = Robolectric.buildActivity(BattlegroundsActivity.class).setup().get();
-		bedrock = activity.getM_bedrockInterface();
 		facebook = bedrock.getM_facebookManager();
 		facebook.restartFacebookSession(kAppId);
-	}
-
-	@After
-	public void restoreOut() {
-		System.setOut(originalOut);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void press(String text) {
@@ -69,10 +48,6 @@ public class FacebookJobsTest {
 		idle();
 		press("Log In");
 		press("Allow");
-	}
-
-	boolean engineGot(String line) {
-		return engineOutput.toString().contains("engine: " + line);
 	}
 
 	boolean logged(String tag, String message) {

@@ -437,8 +437,8 @@ public class brFacebookManager {
 	}
 
 	/**
-	 * Ignored without publish permission. It resets the added count to 0, and a parameter Bundle
-	 * is created only when numParameters is above 0.
+	 * Ignored without publish permission. It resets the added count to 0 and drops any earlier
+	 * parameter Bundle; a new one is created only when numParameters is above 0.
 	 */
 	public void facebookBeginAction(String actionNamespaceAndType, String objectType, String objectURL, int numParameters) {
 
@@ -451,6 +451,7 @@ public class brFacebookManager {
 			m_facebookAction_ObjectURL = objectURL;
 			m_facebookAction_ParameterCount = numParameters;
 			m_facebookAction_ParametersAdded = 0;
+			m_facebookAction_Parameters = null;
 			if (numParameters > 0) {
 				m_facebookAction_Parameters = new Bundle();
 			}

@@ -237,6 +237,7 @@ public class brBrowser {
     	WebView tempWebView = createNewWebView();
     	WebSettings webSettings = tempWebView.getSettings();
 		String userAgentString = webSettings.getUserAgentString();
+		tempWebView.destroy();
 		
 		// Append the Bedrock version to the UA string
 		// NOTE: the version string isn't set until BedrockWrapper gets init'd, so here
@@ -304,6 +305,8 @@ public class brBrowser {
 			pageTitle = URLDecoder.decode(pageTitle, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.i("BedrockInterface", "webvcSetPageTitle unsupported encoding");
+		} catch (IllegalArgumentException e) {
+			Log.i("BedrockInterface", "webvcSetPageTitle malformed encoding");
 		}
 		
 		final String titleToSet = pageTitle;
@@ -581,6 +584,8 @@ public class brBrowser {
 		m_progressBarHorizontalLayout = null;
 
 		m_webViewClient.closeUrl();
+		m_webView.stopLoading();
+		m_webView.destroy();
 		m_webView = null;
 		
 		m_webViewActive = false;

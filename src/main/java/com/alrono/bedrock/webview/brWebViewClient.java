@@ -249,7 +249,8 @@ public class brWebViewClient extends WebViewClient
             {
             	String whiteHost = (String) iter.next();
 
-            	if (host != null && host.contains(whiteHost))
+            	// the listed host must end the host name on a label boundary, or stand just before its top-level domain
+            	if (host != null && (("." + host).endsWith("." + whiteHost) || ("." + host).replaceFirst("\\.[^.]*$", "").endsWith("." + whiteHost)))
             	{
                     if (path != null)
                     {
@@ -542,35 +543,35 @@ public class brWebViewClient extends WebViewClient
         boolean retVal = true;
         Context context = view.getContext();
         Intent intent =  new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        if (uri.isHierarchical())
+        // mailto: URIs are opaque, so the query is read from the same text parsed as a hierarchical URI
+        Uri queryUri = uri.isHierarchical() ? uri : Uri.parse(uri.toString().replaceFirst(":", ":///"));
+        for (String key : queryUri.getQueryParameterNames())
         {
-            for (String key : uri.getQueryParameterNames())
+            if (key.contentEquals("subject"))
             {
-                if (key.contentEquals("subject"))
-                {
-                    intent.putExtra(Intent.EXTRA_SUBJECT, uri.getQueryParameter(key));
-                }
-                else if (key.contentEquals("body"))
-                {
-                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(uri.getQueryParameter(key)));
-                }
-                else if (key.contentEquals("to"))
-                {
-                    intent.putExtra(Intent.EXTRA_EMAIL, Html.fromHtml(uri.getQueryParameter(key)));
-                }
-                else if (key.contentEquals("cc"))
-                {
-                    intent.putExtra(Intent.EXTRA_CC, Html.fromHtml(uri.getQueryParameter(key)));
-                }
-                else if (key.contentEquals("bcc"))
-                {
-                    intent.putExtra(Intent.EXTRA_BCC, Html.fromHtml(uri.getQueryParameter(key)));
-                }
+                intent.putExtra(Intent.EXTRA_SUBJECT, queryUri.getQueryParameter(key));
+            }
+            else if (key.contentEquals("body"))
+            {
+                intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(queryUri.getQueryParameter(key)));
+            }
+            else if (key.contentEquals("to"))
+            {
+                intent.putExtra(Intent.EXTRA_EMAIL, new String [] { Html.fromHtml(queryUri.getQueryParameter(key)).toString() });
+            }
+            else if (key.contentEquals("cc"))
+            {
+                intent.putExtra(Intent.EXTRA_CC, new String [] { Html.fromHtml(queryUri.getQueryParameter(key)).toString() });
+            }
+            else if (key.contentEquals("bcc"))
+            {
+                intent.putExtra(Intent.EXTRA_BCC, new String [] { Html.fromHtml(queryUri.getQueryParameter(key)).toString() });
             }
         }
-        else
+        if (!uri.isHierarchical())
         {
-            String uriString = uri.toString();
+            // the recipient stands between the scheme and the query
+            String uriString = uri.toString().split("\\?")[0];
             String[] uriArray = uriString.split(":");
             if (uriArray != null && uriArray.length >= 2)
             {
@@ -610,9 +611,8 @@ public class brWebViewClient extends WebViewClient
     {
         boolean retVal = true;
         TelephonyManager telephonyManager = (TelephonyManager)m_parent.getM_applicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String devicePhoneNumber = telephonyManager.getLine1Number();
-        
-        if (devicePhoneNumber == null)
+        // a device that can place calls reports a phone type; reading its own number is not needed to dial
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
         {
             retVal = false;
         }
@@ -787,26 +787,28 @@ public class brWebViewClient extends WebViewClient
                             hasSecure = true;
                         }
                     }
+                }
 
-                    if (hasDomain == false)
+                // the last cookie is added once the loop has read all its attributes
+                if (hasDomain == false)
+                {
+                    String [] hostAndPath = getHostAndPath(m_currentURL);
+                    if (hostAndPath != null)
                     {
-                        String [] hostAndPath = getHostAndPath(m_currentURL);
-                        if (hostAndPath != null)
+                        String host = hostAndPath[0];
+                        if (host != null)
                         {
-                            String host = hostAndPath[0];
-                            if (host != null)
-                            {
-                                currentDomainValue = "." + host;
-                            }
+                            // a host with a single period already has its leading period
+                            currentDomainValue = host.startsWith(".") ? host : "." + host;
                         }
                     }
-                    if (hasExpire == false)
-                    {
-                        currentExpireValue = "Session";
-                    }
-                    BasicClientCookie newCookie = createCookie(currentCookieName, currentCookieValue, currentExpireValue, currentDomainValue, hasSecure);
-                    webviewCookieList.add(newCookie);
                 }
+                if (hasExpire == false)
+                {
+                    currentExpireValue = "Session";
+                }
+                BasicClientCookie newCookie = createCookie(currentCookieName, currentCookieValue, currentExpireValue, currentDomainValue, hasSecure);
+                webviewCookieList.add(newCookie);
             }
         }
         return webviewCookieList;
@@ -923,7 +925,7 @@ public class brWebViewClient extends WebViewClient
                                     + " URL: " + m_currentURL);
                             webviewRemovedCookieList.add(currentPreviousCookie);
 
-                            for (int i = 0; i < currentCookieInstanceCount; i ++)
+                            for (int i = 0; i < previousCookieInstanceCount; i ++)
                             {
                                 // now try to delete this missing cookie from the webview
                                 String deleteCookieString = currentPreviousCookie.getName() + "=" + "; " + PATH + "=" + PATH_DELIM + "; " + DOMAIN + "=" + "." + baseDomain + "; "

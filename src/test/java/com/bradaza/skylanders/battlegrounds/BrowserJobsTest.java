@@ -84,6 +84,9 @@ public class BrowserJobsTest extends EngineActivityTest {
 		browser.webvcSetPageTitle("My%20Page");
 		open(kPage);
 		assertEquals("My Page", ((TextView) activity.findViewById(3)).getText().toString());
+		browser.webvcSetPageTitle("100%");
+		idle();
+		assertEquals("100%", ((TextView) activity.findViewById(3)).getText().toString());
 	}
 
 	@Test
@@ -151,8 +154,16 @@ public class BrowserJobsTest extends EngineActivityTest {
 		Intent external = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, external.getAction());
 		assertEquals("https://elsewhere.com/page", external.getDataString());
-		client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com");
-		assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(webView, "https://demonware.elsewhere.com/page");
+		assertEquals("https://demonware.elsewhere.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(webView, "https://prod.demonware.net/page");
+		assertEquals("https://prod.demonware.net/page", shadowOf(webView).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com?subject=Hi&body=Text");
+		Intent email = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertArrayEquals(new String[] { "someone@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Text", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
 		shadowOf(app).checkActivities(true);
 		client.shouldOverrideUrlLoading(webView, "sms:5551234?body=hi");

@@ -147,6 +147,10 @@ public class FacebookJobsTest extends EngineActivityTest {
 		facebook.facebookCommitAction();
 		idle();
 		assertTrue(ShadowLog.getLogsForTag("FacebookGraphStub").isEmpty());
+		facebook.facebookBeginAction("game:play", "level", "http://example.com/level", 0);
+		facebook.facebookCommitAction();
+		idle();
+		assertTrue(logged("FacebookGraphStub", "POST me/game:play level=http://example.com/level"));
 		facebook.facebookBeginAction("game:play", "level", "http://example.com/level", 1);
 		facebook.facebookAddParameter("a", "1");
 		facebook.facebookCommitAction();

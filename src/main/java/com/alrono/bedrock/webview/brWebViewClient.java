@@ -538,13 +538,18 @@ public class brWebViewClient extends WebViewClient
         return retVal;
     }
 
+    // mailto: and sms: URIs are opaque, so their query is read from the same text parsed as a hierarchical URI
+    private static Uri getQueryUri(Uri uri)
+    {
+        return uri.isHierarchical() ? uri : Uri.parse(uri.toString().replaceFirst(":", ":///"));
+    }
+
     private boolean launchEmail(WebView view, Uri uri)
     {
         boolean retVal = true;
         Context context = view.getContext();
         Intent intent =  new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        // mailto: URIs are opaque, so the query is read from the same text parsed as a hierarchical URI
-        Uri queryUri = uri.isHierarchical() ? uri : Uri.parse(uri.toString().replaceFirst(":", ":///"));
+        Uri queryUri = getQueryUri(uri);
         for (String key : queryUri.getQueryParameterNames())
         {
             if (key.contentEquals("subject"))
@@ -594,8 +599,7 @@ public class brWebViewClient extends WebViewClient
         boolean retVal = true;
         Context context = view.getContext();
         Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
-        // sms: URIs are opaque, so the body is read from the same text parsed as a hierarchical URI
-        intent.putExtra("sms_body", Uri.parse(uri.toString().replaceFirst(":", "://")).getQueryParameter("body"));
+        intent.putExtra("sms_body", getQueryUri(uri).getQueryParameter("body"));
         try
         {
            context.startActivity(intent);

@@ -64,7 +64,7 @@ public class brBrowser {
 	private static final int kBrowserConfigOrientationFlag_Portrait = 1;
 	private static final int kBrowserConfigOrientationFlag_PortraitUpsideDown = 2;
 	private static final int kBrowserConfigOrientationFlag_LandscapeLeft = 4;
-	private static final int kBrowserConfigOrientationFlag_LandscaleRight = 8;
+	private static final int kBrowserConfigOrientationFlag_LandscapeRight = 8;
 	/**
 	 * -1 marks a size as unset; setupFrameLayout fills the display when width or height holds it.
 	 */
@@ -406,7 +406,7 @@ public class brBrowser {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
-		if(scaledWidth == -1 || scaledHeight == -1) {//If not valid configuration, then just fill the screen (potential phone)
+		if(scaledWidth == kDefaultBrowserConfigBehavior || scaledHeight == kDefaultBrowserConfigBehavior) {//If not valid configuration, then just fill the screen (potential phone)
 			m_phoneMode = true;
 			if(BedrockInterface.isTablet(m_parent.getM_applicationContext())) {
 				//implement this behavior when the tablet doesn't have a cookie layout planned.
@@ -414,15 +414,15 @@ public class brBrowser {
 
 			// The scale factors stay at 1.0, so the frame matches the display and the padding
 			// computed below is zero.
-			scaledWidth = (int)(((float)metrics.widthPixels)*scaleXFactor);
-			scaledHeight = (int)(((float)metrics.heightPixels)*scaleYFactor);
+			scaledWidth = (int)(metrics.widthPixels*scaleXFactor);
+			scaledHeight = (int)(metrics.heightPixels*scaleYFactor);
 		} else {
 			// Configured sizes are treated as units at 163 dpi. Width 320 on a 326 dpi display
 			// gives a ratio of 2.0 and 640 px; on a 240 dpi display the ratio is about 1.472,
 			// giving (int)471.2 = 471 px.
-			float scaleRatio = ((float)metrics.densityDpi)/kOriginaliPhoneDPI;
-			scaledWidth = (int)((float)scaledWidth * scaleRatio);
-			scaledHeight = (int)((float)scaledHeight * scaleRatio);
+			float scaleRatio = metrics.densityDpi/kOriginaliPhoneDPI;
+			scaledWidth = (int)(scaledWidth * scaleRatio);
+			scaledHeight = (int)(scaledHeight * scaleRatio);
 		}
 		
 		Log.i("BedrockInterface", "Setting calculated pixel width: " + scaledWidth + " height: " + scaledHeight + " metrics.w " + metrics.widthPixels + " metrics.h " + metrics.heightPixels);
@@ -580,7 +580,6 @@ public class brBrowser {
 		//TODO: Make sure everything is cleaned up well
 		m_masterVerticalLayout = null;
 		m_topBarHorizontalLayout = null;
-		m_masterVerticalLayout = null;
 		m_progressBarHorizontalLayout = null;
 
 		m_webViewClient.closeUrl();

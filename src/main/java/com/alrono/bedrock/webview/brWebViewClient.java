@@ -158,7 +158,7 @@ public class brWebViewClient extends WebViewClient
 	{
         m_cookieList = new ArrayList<BasicClientCookie>();
         m_cookieDeletedForURLList = new ArrayList<String>();
-		m_currentURL = new String("");
+		m_currentURL = "";
         m_pageLoading = false;
         m_pendingPageChange = false;
         m_forceWebviewCookieFlushAndReset = false;
@@ -204,7 +204,7 @@ public class brWebViewClient extends WebViewClient
 
             while (keys.hasNext())
             {
-                String whitehostKey = (String) keys.next();
+                String whitehostKey = keys.next();
                 Object inclusionPathsObject = jsonObject.get(whitehostKey);
                 whitehostKey = whitehostKey.toLowerCase();
 
@@ -247,7 +247,7 @@ public class brWebViewClient extends WebViewClient
 			
             while (iter.hasNext())
             {
-            	String whiteHost = (String) iter.next();
+            	String whiteHost = iter.next();
 
             	// the listed host must end the host name on a label boundary, or stand just before its top-level domain
             	if (host != null && (("." + host).endsWith("." + whiteHost) || ("." + host).replaceFirst("\\.[^.]*$", "").endsWith("." + whiteHost)))
@@ -354,7 +354,7 @@ public class brWebViewClient extends WebViewClient
         	  }
         	  else if (dotIndex == hostAndPath[0].lastIndexOf(PERIOD))
         	  {
-        		  hostAndPath[0] = (new StringBuilder()).append(PERIOD).append(hostAndPath[0]).toString();
+        		  hostAndPath[0] = PERIOD + hostAndPath[0];
         	  }
 
         	  hostAndPath[1] = pathString;
@@ -692,8 +692,7 @@ public class brWebViewClient extends WebViewClient
 	public BasicClientCookie createCookie(String name, String value, String expiration, String domain, boolean isSecure)
 	{
 		BasicClientCookie newCookie = new BasicClientCookie(name, value);
-		String path = new String("/");
-		newCookie.setPath(path);
+		newCookie.setPath("/");
 		newCookie.setDomain(domain);
 		newCookie.setSecure(isSecure);
 		if (expiration.equals("Session") == false)
@@ -720,12 +719,11 @@ public class brWebViewClient extends WebViewClient
         List<BasicClientCookie> webviewCookieList = new ArrayList<BasicClientCookie>();
 
         // get the cookies from the webview
-        String urlCookies = webviewCookieString;
-        if (urlCookies != null)
+        if (webviewCookieString != null)
         {
             // split the cookie on the ; delimiter
             final Pattern p = Pattern.compile(";");
-            String [] cookiesArray = p.split(urlCookies);
+            String [] cookiesArray = p.split(webviewCookieString);
             if (cookiesArray != null)
             {
                 String currentCookieName = "";

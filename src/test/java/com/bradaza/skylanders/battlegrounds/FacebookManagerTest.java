@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest extends EngineActivityTest {
+public class FacebookManagerTest extends EngineActivityTest {
 	static final String kAppId = "1234567890";
 	brFacebookManager facebook;
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest extends EngineActivityTest {
+public class BrowserTest extends EngineActivityTest {
 	static final String kPage = "https://profile.callofduty.com/welcome";
 	brBrowser browser;
 	brWebViewClient client;

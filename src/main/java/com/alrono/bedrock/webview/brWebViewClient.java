@@ -238,6 +238,9 @@ public class brWebViewClient extends WebViewClient
 
 		host = (host != null) ? host.toLowerCase() : null;
 		path = (path != null) ? path.toLowerCase() : null;
+		// the listed host must end the host name on a label boundary, or stand just before its top-level domain
+		String dottedHost = "." + host;
+		String dottedHostWithoutTopLevelDomain = dottedHost.replaceFirst("\\.[^.]*$", "");
 		
 		if (BEDROCK_HOST_URL_WHITELIST != null)
 		{
@@ -249,8 +252,7 @@ public class brWebViewClient extends WebViewClient
             {
             	String whiteHost = iter.next();
 
-            	// the listed host must end the host name on a label boundary, or stand just before its top-level domain
-            	if (host != null && (("." + host).endsWith("." + whiteHost) || ("." + host).replaceFirst("\\.[^.]*$", "").endsWith("." + whiteHost)))
+            	if (host != null && (dottedHost.endsWith("." + whiteHost) || dottedHostWithoutTopLevelDomain.endsWith("." + whiteHost)))
             	{
                     if (path != null)
                     {
